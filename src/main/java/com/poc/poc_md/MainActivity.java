@@ -116,9 +116,11 @@ public class MainActivity extends Activity {
         rs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Flipping the flag here is undone when the fetch thread calls changeButton again
-                // on completion.
-                changeButton();
+                // The flag is cleared while the stream reloads; the fetch thread sets it again
+                // once playback has begun.
+                if (isPlaying) {
+                    changeButton();
+                }
                 BufferingMedia();
             }
         });
@@ -185,12 +187,14 @@ public class MainActivity extends Activity {
                         }
                     });
                 }
-                // This runs on success and on failure alike, so the button state is restored
-                // however the fetch ends.
+                // The button shows the stream as playing only once playback has begun; on failure
+                // it stays at play.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        changeButton();
+                        if (mediaPlayer.isPlaying()) {
+                            changeButton();
+                        }
                     }
                 });
                 Thread.currentThread().interrupt();
@@ -342,9 +346,11 @@ public class MainActivity extends Activity {
             }
         }
         Log.d("vol", "curr volume after = " + currVolume);
-        // Setting the progress fires onProgressChanged, which writes the value back to the stream.
+        // Setting the progress fires onProgressChanged, which writes the value back to the stream;
+        // the volume keys are consumed here so that the system does not step the volume again.
         seekBar.setProgress(currVolume);
-        return super.onKeyDown(keyCode, event);
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                || super.onKeyDown(keyCode, event);
     }
 
     SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {

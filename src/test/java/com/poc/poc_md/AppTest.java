@@ -143,14 +143,18 @@ public class AppTest {
         Files.writeString(page, "<p>Страница без трансляции</p>");
         assertError(launchAndLoad());
 
-        server.stop(0); // nothing listens at the proxy's port now
         newProcess();
+        writePage("http://radio.test/a.mp3", "Служба в 7:00");
+        MainActivity playing = launchAndLoad();
+        server.stop(0); // nothing listens at the proxy's port now
         ShadowToast.reset();
-        assertError(launchAndLoad());
+        playing.findViewById(R.id.rsBtn).performClick();
+        host.load(playing);
+        assertError(playing);
     }
 
     private static void assertError(MainActivity activity) {
-        assertShows(activity, ERROR, Color.RED, R.drawable.radio_pause_button);
+        assertShows(activity, ERROR, Color.RED, R.drawable.radio_play_button);
         assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
     static boolean isPlaying = false;
     static boolean isFirstLoading = false;
     static boolean isDataLoadingFromPage = false;
-    static String not;
+    static String notice;
 
     ProgressDialog pd;
 
@@ -80,9 +80,9 @@ public class MainActivity extends Activity {
 
         notifyTextView = (TextView) findViewById(R.id.notifyTextView);
 
-        // On a recreated activity this shows the last fetched notice; on first launch not is still
+        // On a recreated activity this shows the last fetched notice; on first launch it is still
         // null.
-        setNotifyTextViewInfo(not);
+        setNotifyTextViewInfo(notice);
 
         // Buffering runs only on the first creation per process; later creations reuse the static
         // player already playing.
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
                     String stream = texts.first().text();
                     final String notify = texts.last().text();
                     MainActivity.this.url = stream;
-                    MainActivity.this.not = notify;
+                    MainActivity.this.notice = notify;
 
                     if (MainActivity.this.url != null && !MainActivity.this.url.isEmpty()) {
                         // A fetched URL replaces the first playlist entry.
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The caller gets the started thread and can join it to wait until url and not are set.
+     * The caller gets the started thread and can join it to wait until url and notice are set.
      */
     private Thread getCurrentStream() {
 
@@ -281,10 +281,10 @@ public class MainActivity extends Activity {
                     String notify = texts.last().text();
 
                     MainActivity.this.url = stream;
-                    MainActivity.this.not = notify;
+                    MainActivity.this.notice = notify;
 
                     Log.d("thread ", MainActivity.this.url);
-                    Log.d("thread ", MainActivity.this.not);
+                    Log.d("thread ", MainActivity.this.notice);
 
                     pd.dismiss();
                 } catch (Throwable t) {

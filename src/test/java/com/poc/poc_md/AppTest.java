@@ -73,7 +73,7 @@ public class AppTest {
         MainActivity.mediaPlayer = new MediaPlayer();
         MainActivity.isPlaying = false;
         MainActivity.isFirstLoading = false;
-        MainActivity.not = null;
+        MainActivity.notice = null;
     }
 
     private void writePage(String stream, String notice) throws IOException {

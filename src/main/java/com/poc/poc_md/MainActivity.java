@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         seekBar.setMax(maxVolume);
         seekBar.setProgress(currVolume);
 
-        notifyTextView = (TextView) findViewById(R.id.notifyTextView);
+        notifyTextView = findViewById(R.id.notifyTextView);
 
         // On a recreated activity this shows the last fetched notice; on first launch it is still
         // null.
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
             isFirstLoading = !isFirstLoading;
         }
 
-        action = (Button) findViewById(R.id.actionBtn);
+        action = findViewById(R.id.actionBtn);
         // This inversion pairs with the one inside changeButton, leaving isPlaying unchanged while
         // the button image is redrawn to match the current state.
         isPlaying = !isPlaying;
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button rs = (Button)findViewById(R.id.rsBtn);
+        Button rs = findViewById(R.id.rsBtn);
         rs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

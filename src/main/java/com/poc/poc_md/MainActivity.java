@@ -331,15 +331,13 @@ public class MainActivity extends Activity {
         Log.d("vol", "curr volume before = " + currVolume);
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP: {
-                if (currVolume == maxVolume) {
-                } else {
+                if (currVolume != maxVolume) {
                     currVolume++;
                 }
                 break;
             }
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                if (currVolume == 0) {
-                } else {
+                if (currVolume != 0) {
                     currVolume--;
                 }
                 break;

@@ -353,10 +353,10 @@ public class MainActivity extends Activity {
 
     SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            Log.d("seekVolume", "sv = " + i);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            Log.d("seekVolume", "sv = " + progress);
             // A flag value of 0 changes the volume without showing the system volume panel.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
         }
 
         @Override
